@@ -1,0 +1,11 @@
+package com.telrevel.app.domain.model
+
+/**
+ * Declaration order fixes ordinal and entries order, so reordering changes both.
+ */
+enum class BodyType {
+    SLIM,
+    AVERAGE,
+    CURVY,
+    PLUS
+}

@@ -1,0 +1,3 @@
+package com.telrevel.app.session
+
+enum class GarmentSource { CAMERA, GALLERY }
