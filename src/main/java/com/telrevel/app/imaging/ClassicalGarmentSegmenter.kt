@@ -40,7 +40,7 @@ class ClassicalGarmentSegmenter(
 
         // A mask covering under 2% or over 97% of the image, or with empty bounds, is not trusted;
         // the whole photo is returned opaque with coverage reported as 1.
-        val result = if (coverage !in 0.02f..0.97f || mask.bounds.isEmpty()) {
+        val result = if (coverage !in 0.02f..0.97f || mask.bounds.isEmpty) {
             val bitmap = Cutouts.buildBitmap(pixels, null, width, height, PixelBounds(0, 0, width, height))
             SegmentationOutput(bitmap, 1f, Cutouts.guessCategory(width, height))
         } else {
@@ -51,10 +51,10 @@ class ClassicalGarmentSegmenter(
                 alpha = mask.alpha,
                 width = width,
                 height = height,
-                borderColor = border,
-                lowerThreshold = 1,
-                upperThreshold = 1,
-                defringe = true,
+                bgColor = border,
+                erodeRadius = 1,
+                featherRadius = 1,
+                decontaminateEdges = true,
             )
 
             // Padding is a fraction of the full working size, not of the garment box: 1024 px wide

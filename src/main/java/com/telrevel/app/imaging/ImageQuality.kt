@@ -61,9 +61,9 @@ object ImageQuality {
         return QualityReport(
             sharpness = blur,
             luminance = lum,
-            blurry = blur < thresholds.minSharpness,
-            tooDark = lum < thresholds.minLuminance,
-            tooBright = lum > thresholds.maxLuminance,
+            isBlurry = blur < thresholds.minSharpness,
+            isTooDark = lum < thresholds.minLuminance,
+            isTooBright = lum > thresholds.maxLuminance,
         )
     }
 }

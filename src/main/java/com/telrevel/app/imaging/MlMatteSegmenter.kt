@@ -96,7 +96,7 @@ class MlMatteSegmenter(
         )
         // The 16 floor keeps the faint halo left by upsampling and feathering from widening the
         // crop box.
-        val bounds = Cutouts.computeBounds(refined.alpha, w, h, minAlpha = 16)
+        val bounds = Cutouts.computeBounds(refined.alpha, w, h, threshold = 16)
         if (bounds.isEmpty) return fallback.segment(source, removeBackground = true)
 
         val padded = Cutouts.padBounds(bounds, w, h, edgePadding)
@@ -105,9 +105,9 @@ class MlMatteSegmenter(
         val cutout = Cutouts.buildBitmap(refined.color, refined.alpha, w, h, padded)
 
         return SegmentationOutput(
-            preview = cutout,
-            confidence = coverage,
-            detectedCategory = Cutouts.guessCategory(padded.width, padded.height),
+            cutout = cutout,
+            coverage = coverage,
+            suggestedCategory = Cutouts.guessCategory(padded.width, padded.height),
         )
     }
 

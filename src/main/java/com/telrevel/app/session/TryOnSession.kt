@@ -56,7 +56,7 @@ class TryOnSession {
     fun updateFabric(layerId: String, fabric: FabricType) {
         _layers.value = _layers.value.map { layer ->
             if (layer.id == layerId) {
-                layer.copy(processed = layer.processed.copy(fabric = fabric))
+                layer.copy(processed = layer.processed.copy(fabricType = fabric))
             } else {
                 layer
             }

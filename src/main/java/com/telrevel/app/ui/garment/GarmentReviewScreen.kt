@@ -62,7 +62,7 @@ fun GarmentReviewScreen(
             parameters = { parametersOf(cutoutPath) },
         )
         CutoutEditorScreen(
-            onApply = viewModel::applyEditedCutout,
+            onSaved = viewModel::applyEditedCutout,
             onCancel = viewModel::stopEditing,
             viewModel = editorVm,
         )
@@ -92,7 +92,7 @@ fun GarmentReviewScreen(
 
                 ReviewPhase.READY -> {
                     CutoutFrame(Modifier.fillMaxWidth().weight(1f)) {
-                        CutoutImage(state.previewPath)
+                        CutoutImage(state.cutoutPath)
                     }
 
                     if (state.showQualityHint) QualityHint()
@@ -195,7 +195,7 @@ private fun CategoryChips(
             FilterChip(
                 selected = category == selected,
                 onClick = { onSelect(category) },
-                label = { Text(category.label) },
+                label = { Text(category.displayName) },
                 colors = FilterChipDefaults.filterChipColors(),
             )
         }

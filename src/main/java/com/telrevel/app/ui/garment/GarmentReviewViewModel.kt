@@ -145,7 +145,7 @@ class GarmentReviewViewModel(
         session.addLayer(
             ProcessedGarmentImage(
                 sourceId = draft.id,
-                path = path,
+                cutoutPath = path,
                 category = s.selectedCategory,
                 width = s.cutoutWidth,
                 height = s.cutoutHeight,

@@ -21,7 +21,7 @@ import kotlinx.coroutines.flow.asStateFlow
  * ([BitmapUtils.decodeSampledFromFile]) so a large image is not decoded at full size.
  * Save to gallery runs off the main thread and surfaces its outcome as [SaveState].
  */
-internal class ResultViewModel(
+class ResultViewModel(
     private val appContext: Context,
     private val session: TryOnSession,
     private val historyRepository: HistoryRepository,

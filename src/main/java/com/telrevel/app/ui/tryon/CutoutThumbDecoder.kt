@@ -5,6 +5,7 @@ import android.graphics.Bitmap
 import com.telrevel.app.imaging.BitmapUtils
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.coroutineScope
 
 /** Suspend function object for rememberCutoutThumb that decodes a downsampled cutout thumbnail. */
 private class CutoutThumbDecoder(
@@ -17,3 +18,6 @@ private class CutoutThumbDecoder(
     override suspend fun invoke(scope: CoroutineScope): Bitmap? =
         BitmapUtils.decodeSampledFromFile(path, 160)
 }
+
+/** The layer strip's thumbnail of a cutout, through [CutoutThumbDecoder]. */
+internal suspend fun loadCutoutThumb(path: String): Bitmap? = coroutineScope { CutoutThumbDecoder(path)(this) }

@@ -35,8 +35,8 @@ object GeometrySynth {
             centers = profile.centers.copyOf(),
             halfWidths = hw,
             roundness = round,
-            aoFactor = ao,
-            depthRatioPerPx = depthRatio.coerceAtLeast(0.001f),
+            ao = ao,
+            depthRatio = depthRatio.coerceAtLeast(0.001f),
         )
     }
 

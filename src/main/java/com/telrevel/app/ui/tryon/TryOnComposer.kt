@@ -72,7 +72,7 @@ object TryOnComposer {
         // Silhouette-derived body profile for the drape.
         // Any failure falls back to the parametric rects.
         val bodyProfile = runCatching { BodyProfileExtractor.extract(avatarBmp) }
-            .getOrNull()?.takeIf { it.isUsable() }
+            .getOrNull()?.takeIf { it.isUsable }
         val landmarks = bodyProfile?.let { BodyLandmarks.detect(it) }
         // Geometry is derived only from a usable profile, so no profile means no geometry drape.
         val bodyGeometry = bodyProfile?.let { GeometrySynth.fromProfile(it) }?.takeIf { it.isUsable() }
@@ -122,7 +122,7 @@ object TryOnComposer {
         val garment = BitmapFactory.decodeFile(layer.processed.cutoutPath) ?: return
         val anchor = avatar.anchorFor(layer.category) ?: avatar.anchorFor(GarmentCategory.UPPER_BODY)
             ?: run { garment.recycle(); return }
-        val fab = profile(layer.processed.fabricType)
+        val fab = layer.processed.fabricType.profile()
         val adjust = layer.adjustment
 
         val rect = TryOnGeometry.placeGarment(
@@ -152,8 +152,7 @@ object TryOnComposer {
                 rect, bodyGeometry, w, h,
                 drapeStrength = fab.drapeStrength,
                 ease = fab.ease,
-                edgeShadeFraction = fab.edgeShadeFraction,
-                bakeShading = bodyLight == null,
+                edgeShadeFraction = if (bodyLight == null) fab.edgeShadeFraction else 0f,
                 rowHalfScale = rowHalfScale,
             )
             drawDrapedGeometry(canvas, garment, draped, fab, bodyGeometry, rect, w, h, rotated, bodyLight)

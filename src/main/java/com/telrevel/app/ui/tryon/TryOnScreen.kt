@@ -65,10 +65,10 @@ fun TryOnScreen(
     // starting another save. The label switches to "Saving…" for that phase.
     FitFlowScaffold(
         title = "Try-on",
-        actionLabel = if (state.phase == TryOnPhase.SAVING) "Saving…" else "Use this look",
-        onAction = { viewModel.saveResult(onResultReady) },
+        primaryLabel = if (state.phase == TryOnPhase.SAVING) "Saving…" else "Use this look",
+        onPrimary = { viewModel.saveResult(onResultReady) },
         onBack = onBack,
-        actionEnabled = state.phase == TryOnPhase.READY,
+        primaryEnabled = state.phase == TryOnPhase.READY,
     ) { modifier ->
         Column(modifier = modifier.fillMaxSize().padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
             // weight(1f) gives the preview all the height left after the strip, controls and
@@ -102,11 +102,11 @@ fun TryOnScreen(
                     onRotation = viewModel::setRotation,
                     onFabric = viewModel::setFabric,
                     onNudge = viewModel::nudge,
-                    onReset = viewModel::resetPosition,
+                    onReset = viewModel::resetAdjustment,
                     onRemove = { state.selectedLayerId?.let(viewModel::removeLayer) },
                 )
             }
-            DisclaimerBanner(text = stringResource(R.string.disclaimer_visualization))
+            DisclaimerBanner(message = stringResource(R.string.disclaimer_visualization))
         }
     }
 }

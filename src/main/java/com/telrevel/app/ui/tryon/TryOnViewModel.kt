@@ -77,7 +77,7 @@ class TryOnViewModel(
 
     /** Inclina la prenda, limitada a ±MAX_TILT_DEG grados. */
     fun setRotation(degrees: Float) = updateSelectedAdjustment {
-        it.copy(rotation = degrees.coerceIn(-MAX_TILT_DEG, MAX_TILT_DEG))
+        it.copy(rotationDeg = degrees.coerceIn(-MAX_TILT_DEG, MAX_TILT_DEG))
     }
 
     fun resetAdjustment() = updateSelectedAdjustment { TryOnAdjustment() }
@@ -141,7 +141,7 @@ class TryOnViewModel(
                     ).id,
                     avatarId = avatar.id,
                     category = layers.first().category,
-                    path = file.absolutePath,
+                    resultPath = file.absolutePath,
                 )
             }
             session.setResult(result)

@@ -56,10 +56,10 @@ fun CutoutEditorScreen(
         ) {
             // Remembered per view model so the pointerInput blocks, which are not keyed on these
             // lambdas, keep calling the same view model.
-            val onTap = remember(viewModel) { { x: Float, y: Float -> viewModel.tap(x, y) } }
-            val onStrokeStart = remember(viewModel) { { x: Float, y: Float -> viewModel.strokeStart(x, y) } }
-            val onDrag = remember(viewModel) { { x: Float, y: Float -> viewModel.dragTo(x, y) } }
-            val onStrokeEnd = remember(viewModel) { { viewModel.strokeEnd() } }
+            val onTap = remember(viewModel) { { x: Float, y: Float -> viewModel.onTap(x, y) } }
+            val onStrokeStart = remember(viewModel) { { x: Float, y: Float -> viewModel.onStrokeStart(x, y) } }
+            val onDrag = remember(viewModel) { { x: Float, y: Float -> viewModel.onDrag(x, y) } }
+            val onStrokeEnd = remember(viewModel) { { viewModel.onStrokeEnd() } }
 
             EditCanvas(
                 state = state,

@@ -229,7 +229,7 @@ class CutoutEditorViewModel(
             val argb = e.toArgb()
             Bitmap.createBitmap(argb, e.width, e.height, Bitmap.Config.ARGB_8888)
         }
-        _state.value = _state.value.copy(bitmap = bmp)
+        _state.value = _state.value.copy(preview = bmp)
     }
 
     /** Brush radius in working pixels from the user's fraction-of-short-edge setting. */

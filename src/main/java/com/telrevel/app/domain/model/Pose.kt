@@ -1,0 +1,3 @@
+package com.telrevel.app.domain.model
+
+enum class Pose { FRONT_RELAXED, FRONT_HANDS_HIPS }

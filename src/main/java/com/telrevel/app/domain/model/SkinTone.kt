@@ -1,0 +1,3 @@
+package com.telrevel.app.domain.model
+
+enum class SkinTone { LIGHT, MEDIUM, TAN, DEEP }
