@@ -18,20 +18,23 @@ import com.telrevel.app.ui.onboarding.OnboardingScreen
 import com.telrevel.app.ui.result.ResultScreen
 import com.telrevel.app.ui.settings.SettingsScreen
 import com.telrevel.app.ui.tryon.TryOnScreen
+import org.koin.androidx.compose.KoinAndroidContext
 import org.koin.androidx.compose.koinViewModel
 import org.koin.compose.koinInject
 
-/** The splash while the start route is read, then the app's navigation graph. */
+/**
+ * The splash while the start route is read, then the app's navigation graph, all bound to the Koin
+ * instance that the Application started.
+ */
 @Composable
-fun AppRoot(
-    mainViewModel: MainViewModel = koinViewModel(),
-    session: TryOnSession = koinInject(),
-) {
+fun AppRoot() = KoinAndroidContext {
+    val mainViewModel: MainViewModel = koinViewModel()
+    val session: TryOnSession = koinInject()
     val start by mainViewModel.state.collectAsStateWithLifecycle()
     val ready = start as? MainViewModel.StartUiState.Ready
     if (ready == null) {
         TelreVelSplash()
-        return
+        return@KoinAndroidContext
     }
     val nav = rememberNavController()
     val back: () -> Unit = { nav.popBackStack() }
