@@ -1,13 +1,18 @@
 package com.telrevel.app
 
+import android.app.Activity
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
+import android.net.Uri
+import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.printToLog
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -19,10 +24,12 @@ import com.telrevel.app.domain.model.TryOnResult
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.koin.core.context.stopKoin
+import org.robolectric.Shadows.shadowOf
 
 /** Runs the app from MainActivity, as Android would, with helpers to drive and wait on its screens. */
 @RunWith(AndroidJUnit4::class)
@@ -43,10 +50,18 @@ abstract class AppTest {
         return ActivityScenario.launch(MainActivity::class.java)
     }
 
-    fun waitFor(text: String, substring: Boolean = false, timeout: Long = 20_000) =
+    fun waitFor(text: String, substring: Boolean = false, timeout: Long = 20_000) = try {
         compose.waitUntil(timeout) {
             compose.onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty()
         }
+    } catch (e: Throwable) {
+        compose.onAllNodes(androidx.compose.ui.test.isRoot())[0].printToLog("DEBUG")
+        throw e
+    }
+
+    fun waitEnabled(text: String) = compose.waitUntil(30_000) {
+        runCatching { compose.onNodeWithText(text).assertIsEnabled() }.isSuccess
+    }
 
     fun tap(text: String) {
         waitFor(text)
@@ -74,5 +89,32 @@ abstract class AppTest {
         val result = TryOnResult(jobId = "job", avatarId = avatarName.lowercase(), category = GarmentCategory.UPPER_BODY, resultPath = file.path)
         Thread.sleep(2) // distinct createdAt, so "newest first" has one answer
         return koin<HistoryRepository>().saveFromResult(result, avatarName)!!
+    }
+
+    fun activity(scenario: ActivityScenario<MainActivity>): MainActivity {
+        lateinit var found: MainActivity
+        scenario.onActivity { found = it }
+        return found
+    }
+
+    /** On the capture screen: picks [photo] from the "gallery" as the system picker would return it. */
+    fun pickFromGallery(scenario: ActivityScenario<MainActivity>, photo: File) {
+        tap("Choose from gallery")
+        val shadow = shadowOf(activity(scenario))
+        val request = shadow.nextStartedActivityForResult
+        assertEquals(Intent.ACTION_GET_CONTENT, request.intent.action)
+        val uri = Uri.parse("content://media/external/images/${photo.name}")
+        shadowOf(app.contentResolver).registerInputStreamSupplier(uri) { photo.inputStream() }
+        shadow.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
+        compose.waitForIdle()
+    }
+
+    /** From home through capture to a finished cutout on the review screen. */
+    fun reachReview(scenario: ActivityScenario<MainActivity>, photo: File = garmentPhoto()) {
+        tap("New look")
+        pickFromGallery(scenario, photo)
+        waitFor("Retake")
+        tap("Use this photo")
+        waitFor("Garment type", timeout = 30_000)
     }
 }
