@@ -9,10 +9,12 @@ import android.graphics.Paint
 import android.net.Uri
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.printToLog
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -39,9 +41,15 @@ abstract class AppTest {
 
     val app: TelreVelApplication get() = ApplicationProvider.getApplicationContext()
 
-    /** Each Robolectric test builds a new Application, which starts Koin again. */
+    /**
+     * Each Robolectric test builds a new Application, which starts Koin again, and has new app
+     * folders, which FileProvider's static cache of roots would not see.
+     */
     @After
-    fun stopApp() = stopKoin()
+    fun stopApp() {
+        stopKoin()
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+    }
 
     inline fun <reified T : Any> koin(): T = GlobalContext.get().get()
 
@@ -50,21 +58,25 @@ abstract class AppTest {
         return ActivityScenario.launch(MainActivity::class.java)
     }
 
-    fun waitFor(text: String, substring: Boolean = false, timeout: Long = 20_000) = try {
-        compose.waitUntil(timeout) {
-            compose.onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty()
-        }
+    /** Waits for [condition]; on a timeout, logs the screen's semantics tree to tell what showed. */
+    fun until(timeout: Long = 20_000, condition: () -> Boolean) = try {
+        // Idling first lets the main looper deliver what the app's coroutines posted.
+        compose.waitUntil(timeout) { compose.waitForIdle(); condition() }
     } catch (e: Throwable) {
-        compose.onAllNodes(androidx.compose.ui.test.isRoot())[0].printToLog("DEBUG")
+        compose.onAllNodes(isRoot())[0].printToLog("SCREEN")
         throw e
     }
 
-    fun waitEnabled(text: String) = compose.waitUntil(30_000) {
+    fun waitFor(text: String, substring: Boolean = false, timeout: Long = 20_000) = until(timeout) {
+        compose.onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    fun waitEnabled(text: String) = until(30_000) {
         runCatching { compose.onNodeWithText(text).assertIsEnabled() }.isSuccess
     }
 
     fun tap(text: String) {
-        waitFor(text)
+        waitEnabled(text)
         compose.onNodeWithText(text).performClick()
         compose.waitForIdle()
     }
@@ -116,5 +128,15 @@ abstract class AppTest {
         waitFor("Retake")
         tap("Use this photo")
         waitFor("Garment type", timeout = 30_000)
+    }
+
+    /** From home through capture, review and the avatar picker to a rendered try-on of one garment. */
+    fun reachTryOn(scenario: ActivityScenario<MainActivity>) {
+        reachReview(scenario)
+        waitEnabled("Continue")
+        tap("Continue")
+        waitFor("Choose a model")
+        tap("Continue")
+        waitEnabled("Use this look")
     }
 }

@@ -113,7 +113,7 @@ class GarmentFlowTest : AppTest() {
         tap("Edit cutout")
         waitFor("Magic erase")
         waitEnabled("Save")
-        val canvas = compose.onNodeWithContentDescription("Editable garment cutout")
+        val canvas = compose.onNodeWithContentDescription("Editable garment cutout", useUnmergedTree = true)
         canvas.performTouchInput { click(center) }
         tap("Erase")
         val sliders = SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress)

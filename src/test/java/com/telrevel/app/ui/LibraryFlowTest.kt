@@ -29,7 +29,7 @@ class LibraryFlowTest : AppTest() {
         launch(onboarded = false).use {
             tap("Get started")
             waitFor("New look")
-            compose.waitUntil(5_000) { runBlocking { AppPreferences(app).onboardingCompleted.first() } }
+            until(5_000) { runBlocking { AppPreferences(app).onboardingCompleted.first() } }
         }
         ActivityScenario.launch(MainActivity::class.java)
         waitFor("New look")
@@ -72,7 +72,7 @@ class LibraryFlowTest : AppTest() {
         assertTrue(yBen < yAva)
 
         compose.onAllNodesWithText("Delete")[0].performClick()
-        compose.waitUntil(5_000) { compose.onAllNodesWithText("Ben · Top").fetchSemanticsNodes().isEmpty() }
+        until(5_000) { compose.onAllNodesWithText("Ben · Top").fetchSemanticsNodes().isEmpty() }
         compose.onNodeWithText("Ava · Top").assertExists()
         assertFalse(File(newer.imagePath).exists())
         assertEquals(listOf(older.id), koin<HistoryRepository>().all().map { it.id })
