@@ -1,0 +1,66 @@
+package com.telrevel.app.tryon
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Paint
+import com.telrevel.app.AppTest
+import com.telrevel.app.domain.model.FabricType
+import com.telrevel.app.domain.model.GarmentCategory
+import com.telrevel.app.domain.model.GarmentLayer
+import com.telrevel.app.domain.model.ProcessedGarmentImage
+import com.telrevel.app.imaging.BitmapUtils
+import com.telrevel.app.imaging.BodyProfileExtractor
+import com.telrevel.app.ui.avatar.AvatarRenderer
+import com.telrevel.app.ui.avatar.AvatarRepository
+import com.telrevel.app.ui.avatar.AvatarStyle
+import com.telrevel.app.ui.tryon.TryOnComposer
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+/** The silhouette, the avatar fallback and the composite, on real pixels. */
+class RenderRulesTest : AppTest() {
+    private val avatars = AvatarRepository()
+
+    @Test
+    fun extractorMeasuresTheOpaqueSilhouette() {
+        val figure = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)
+        Canvas(figure).drawRect(40f, 20f, 60f, 80f, Paint().apply { color = Color.WHITE })
+        val p = BodyProfileExtractor.extract(figure)!!
+        assertEquals(0.2f, p.topY)
+        assertEquals(0.8f, p.bottomY)
+        assertEquals(0.5f, p.sampleAt(0.5f).center, 1e-6f)
+        assertEquals(0.1f, p.sampleAt(0.5f).halfWidth, 1e-6f)
+        assertNull(BodyProfileExtractor.extract(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888)))
+    }
+
+    @Test
+    fun placeholderAvatarIsTintedPerSkinToneAndWidenedPerBody() {
+        val ava = avatars.byId("ava")!!
+        val render = AvatarRenderer.render(app, ava, 440)
+        assertEquals(200, render.width)
+        assertEquals(AvatarStyle.skinColor(ava.skinTone) and 0xFFFFFF, render.getPixel(100, 120) and 0xFFFFFF)
+        assertEquals(0, Color.alpha(render.getPixel(2, 2)))
+        fun width(id: String) = AvatarRenderer.render(app, avatars.byId(id)!!, 440).let { b -> (0 until b.width).count { Color.alpha(b.getPixel(it, 200)) > 128 } }
+        assertTrue(width("mara") > width("ava"))
+        assertTrue(width("ben") < width("ava"))
+    }
+
+    @Test
+    fun composerDrapesTheGarmentOverTheFigureAndTheFabricShows() {
+        val red = Bitmap.createBitmap(120, 160, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.rgb(200, 20, 20)) }
+        val cutout = BitmapUtils.savePngToCache(app, red, "cutout")
+        val layer = GarmentLayer(ProcessedGarmentImage(sourceId = "s", cutoutPath = cutout.path, category = GarmentCategory.UPPER_BODY, width = 120, height = 160, coverage = 1f))
+        val ava = avatars.byId("ava")!!
+        val look = TryOnComposer.compose(app, ava, listOf(layer), 440)
+        val chest = look.getPixel(100, 150)
+        assertTrue(Color.red(chest) > 120 && Color.green(chest) < 60)
+        val bare = TryOnComposer.compose(app, ava, emptyList(), 440)
+        assertEquals(bare.getPixel(2, 2), look.getPixel(2, 2))
+        val leather = TryOnComposer.compose(app, ava, listOf(layer.copy(processed = layer.processed.copy(fabricType = FabricType.LEATHER))), 440)
+        assertNotEquals(chest, leather.getPixel(100, 150))
+    }
+}
