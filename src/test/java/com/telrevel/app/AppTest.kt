@@ -91,7 +91,7 @@ abstract class AppTest {
         canvas.drawRect(40f, 80f, 260f, 160f, paint)
         // Stripes give the photo the edges that the blur check looks for.
         paint.color = Color.WHITE
-        for (y in 100 until 340 step 24) canvas.drawRect(90f, y.toFloat(), 210f, y + 8f, paint)
+        for (y in 100 until 340 step 24) canvas.drawRect(100f, y.toFloat(), 200f, y + 8f, paint)
         return File(app.cacheDir, name).apply { outputStream().use { bmp.compress(Bitmap.CompressFormat.JPEG, 95, it) } }
     }
 

@@ -12,6 +12,7 @@ import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -111,8 +112,8 @@ class GarmentFlowTest : AppTest() {
         val scenario = launch()
         reachReview(scenario)
         tap("Edit cutout")
-        waitFor("Magic erase")
         waitEnabled("Save")
+        until { compose.onAllNodesWithContentDescription("Editable garment cutout", useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
         val canvas = compose.onNodeWithContentDescription("Editable garment cutout", useUnmergedTree = true)
         canvas.performTouchInput { click(center) }
         tap("Erase")
