@@ -21,11 +21,13 @@ import com.telrevel.app.ui.tryon.TryOnScreen
 import org.koin.androidx.compose.KoinAndroidContext
 import org.koin.androidx.compose.koinViewModel
 import org.koin.compose.koinInject
+import org.koin.core.annotation.KoinExperimentalAPI
 
 /**
  * The splash while the start route is read, then the app's navigation graph, all bound to the Koin
  * instance that the Application started.
  */
+@OptIn(KoinExperimentalAPI::class)
 @Composable
 fun AppRoot() = KoinAndroidContext {
     val mainViewModel: MainViewModel = koinViewModel()
