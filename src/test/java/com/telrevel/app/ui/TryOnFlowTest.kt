@@ -44,6 +44,7 @@ class TryOnFlowTest : AppTest() {
     fun tryOnAdjustsLayersAddsAGarmentAndSavesTheLook() {
         val scenario = launch()
         reachTryOn(scenario)
+        assertEquals("the first model is preselected", "ava", session.currentAvatar()!!.id)
         compose.onNodeWithContentDescription("Garment previewed on the model").assertExists()
         compose.onNodeWithContentDescription("Remove garment").assertIsNotEnabled()
         val sliders = compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))
