@@ -5,8 +5,10 @@ import com.telrevel.app.ui.tryon.BodyProfile
 
 /**
  * Measures a body silhouette from a rendered figure's alpha: between the first and last opaque rows,
- * each sampled row gives the centre and half-width of its opaque extent as fractions of the bitmap
- * width (0 where the row is empty); topY and bottomY are fractions of its height.
+ * each sampled row gives the centre and half-width of its body width as fractions of the bitmap
+ * width (0 where the row is empty); topY and bottomY are fractions of its height. The body width is
+ * the contiguous opaque run that holds the row's centre column, or the run nearest to it when the
+ * centre pixel is clear (between the legs), so an arm apart from the torso is left out.
  */
 object BodyProfileExtractor {
 
@@ -19,16 +21,20 @@ object BodyProfileExtractor {
         val h = bitmap.height
         val px = IntArray(w * h)
         bitmap.getPixels(px, 0, w, 0, 0, w, h)
+        val mid = w / 2
         fun extent(y: Int): IntArray? {
-            var left = -1
-            var right = -1
-            for (x in 0 until w) {
-                if ((px[y * w + x] ushr 24) >= MIN_ALPHA) {
-                    if (left < 0) left = x
-                    right = x
-                }
+            var best: IntArray? = null
+            var bestDistance = Int.MAX_VALUE
+            var x = 0
+            while (x < w) {
+                if ((px[y * w + x] ushr 24) < MIN_ALPHA) { x++; continue }
+                val left = x
+                while (x + 1 < w && (px[y * w + x + 1] ushr 24) >= MIN_ALPHA) x++
+                val distance = maxOf(left - mid, mid - x, 0)
+                if (distance < bestDistance) { best = intArrayOf(left, x); bestDistance = distance }
+                x++
             }
-            return if (left < 0) null else intArrayOf(left, right)
+            return best
         }
         val top = (0 until h).firstOrNull { extent(it) != null } ?: return null
         val bottom = (h - 1 downTo 0).first { extent(it) != null }

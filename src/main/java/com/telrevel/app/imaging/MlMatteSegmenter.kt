@@ -100,7 +100,7 @@ class MlMatteSegmenter(
         if (bounds.isEmpty) return fallback.segment(source, removeBackground = true)
 
         val padded = Cutouts.padBounds(bounds, w, h, edgePadding)
-        // The share of pixels at least half opaque is reported as confidence.
+        // The share of pixels at least half opaque is reported as coverage.
         val coverage = Cutouts.coverage(refined.alpha, threshold = 128)
         val cutout = Cutouts.buildBitmap(refined.color, refined.alpha, w, h, padded)
 

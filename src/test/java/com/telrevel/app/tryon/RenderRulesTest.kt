@@ -14,6 +14,7 @@ import com.telrevel.app.imaging.BodyProfileExtractor
 import com.telrevel.app.ui.avatar.AvatarRenderer
 import com.telrevel.app.ui.avatar.AvatarRepository
 import com.telrevel.app.ui.avatar.AvatarStyle
+import com.telrevel.app.ui.tryon.BodyLandmarks
 import com.telrevel.app.ui.tryon.TryOnComposer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -26,15 +27,28 @@ class RenderRulesTest : AppTest() {
     private val avatars = AvatarRepository()
 
     @Test
-    fun extractorMeasuresTheOpaqueSilhouette() {
+    fun extractorMeasuresTheTorsoNotTheArms() {
         val figure = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)
-        Canvas(figure).drawRect(40f, 20f, 60f, 80f, Paint().apply { color = Color.WHITE })
+        val paint = Paint().apply { color = Color.WHITE }
+        Canvas(figure).apply {
+            drawRect(40f, 20f, 60f, 70f, paint)
+            drawRect(70f, 30f, 76f, 60f, paint)
+            drawRect(40f, 70f, 48f, 80f, paint)
+            drawRect(52f, 70f, 60f, 80f, paint)
+        }
         val p = BodyProfileExtractor.extract(figure)!!
         assertEquals(0.2f, p.topY)
         assertEquals(0.8f, p.bottomY)
         assertEquals(0.5f, p.sampleAt(0.5f).center, 1e-6f)
         assertEquals(0.1f, p.sampleAt(0.5f).halfWidth, 1e-6f)
+        assertEquals(0.04f, p.sampleAt(0.75f).halfWidth, 1e-6f)
         assertNull(BodyProfileExtractor.extract(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888)))
+
+        val cara = BodyProfileExtractor.extract(AvatarRenderer.render(app, avatars.byId("cara")!!, 440))!!
+        val l = BodyLandmarks.detect(cara)
+        // The figure's legs part about three quarters of the way down; the hands on the hips must not
+        // widen the torso so far that the waist and hips are found on the legs.
+        assertTrue(l.shoulderY < l.waistY && l.waistY < l.hipY && l.hipY < 0.7f)
     }
 
     @Test
