@@ -30,7 +30,7 @@ class HistoryRepositoryTest : AppTest() {
     }
 
     @Test
-    fun entriesWhoseFileIsGoneAreDroppedAndABrokenIndexReadsEmpty() {
+    fun entriesWhoseFileIsGoneOrMalformedAreDroppedAndABrokenIndexReadsEmpty() {
         val a = repo.saveFromResult(result(garmentPhoto("a.jpg").path), "A")!!
         val b = repo.saveFromResult(result(garmentPhoto("b.jpg").path), "B")!!
         File(a.imagePath).delete()
@@ -38,6 +38,11 @@ class HistoryRepositoryTest : AppTest() {
         repo.delete(b.id)
         val index = File(app.filesDir, "history/index.json")
         assertEquals("[]", index.readText())
+        // One malformed entry is skipped; the others stay, and the next save keeps them.
+        val kept = repo.saveFromResult(result(garmentPhoto("c.jpg").path), "C")!!
+        index.writeText(index.readText().replace("[", "[42,{\"id\":\"x\"},"))
+        val added = repo.saveFromResult(result(garmentPhoto("d.jpg").path), "D")!!
+        assertEquals(setOf(added.id, kept.id), repo.all().map { it.id }.toSet())
         index.writeText("{not json")
         assertTrue(repo.all().isEmpty())
     }

@@ -1,6 +1,7 @@
 package com.telrevel.app.ui
 
 import android.app.Activity
+import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.net.Uri
@@ -20,13 +21,21 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
 import androidx.compose.ui.geometry.Offset
+import androidx.lifecycle.viewModelScope
 import com.telrevel.app.AppTest
 import com.telrevel.app.domain.model.GarmentCategory
 import com.telrevel.app.imaging.GarmentSegmenter
 import com.telrevel.app.imaging.MlMatteSegmenter
+import com.telrevel.app.imaging.QualityReport
+import com.telrevel.app.imaging.SegmentationOutput
+import com.telrevel.app.session.GarmentDraft
 import com.telrevel.app.session.GarmentSource
 import com.telrevel.app.session.TryOnSession
+import com.telrevel.app.ui.garment.GarmentReviewViewModel
+import com.telrevel.app.ui.garment.ReviewPhase
 import java.io.File
+import java.util.concurrent.CountDownLatch
+import kotlinx.coroutines.job
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -105,6 +114,28 @@ class GarmentFlowTest : AppTest() {
         // Without removal the whole photo comes through, opaque.
         assertEquals(300, layer.processed.width)
         assertEquals(1f, layer.processed.coverage)
+    }
+
+    @Test
+    fun anEarlierSwitchRunFinishingLastDoesNotReplaceTheLatestCutout() {
+        val session = koin<TryOnSession>()
+        session.setGarment(GarmentDraft(garmentPhoto().path, 300, 400, GarmentSource.GALLERY, QualityReport(100.0, 128.0, false, false, false)))
+        // The first run, with removal, finishes only after the second, without it, is shown.
+        val release = CountDownLatch(1)
+        val real = koin<GarmentSegmenter>()
+        val segmenter = object : GarmentSegmenter {
+            override fun segment(source: Bitmap, removeBackground: Boolean): SegmentationOutput {
+                if (removeBackground) release.await()
+                return real.segment(source, removeBackground)
+            }
+        }
+        val viewModel = GarmentReviewViewModel(app, session, segmenter)
+        viewModel.setRemoveBackground(false)
+        until { viewModel.state.value.phase == ReviewPhase.READY }
+        release.countDown()
+        until { viewModel.viewModelScope.coroutineContext.job.children.none() }
+        assertFalse(viewModel.state.value.removeBackground)
+        assertEquals(1f, viewModel.state.value.coverage)
     }
 
     @Test

@@ -80,7 +80,10 @@ class TryOnFlowTest : AppTest() {
         assertEquals(listOf(GarmentCategory.LOWER_BODY), session.currentLayers().map { it.category })
         compose.onNodeWithContentDescription("Remove garment").assertIsNotEnabled()
 
-        tap("Use this look")
+        // A preview rendered while the look saves leaves it saving, so no second save can start.
+        compose.onNodeWithContentDescription("Nudge right").performClick()
+        compose.onNodeWithText("Use this look").performClick()
+        until { compose.onNodeWithText("Use this look").assertDoesNotExist(); session.currentResult() != null }
         waitFor("Your look")
         assertNotNull(session.currentResult())
     }

@@ -44,7 +44,11 @@ class HistoryRepository(context: Context) {
             avatarId = result.avatarId, avatarName = avatarName, category = result.category,
             createdAt = System.currentTimeMillis(),
         )
-        writeIndex(readIndex() + entry)
+        // A failed index write drops the copy and returns null, as a failed copy does.
+        if (!writeIndex(readIndex() + entry)) {
+            dest.delete()
+            return null
+        }
         entry
     }
 
@@ -65,18 +69,18 @@ class HistoryRepository(context: Context) {
 
     private fun readIndex(): List<HistoryEntry> {
         if (!indexFile.exists()) return emptyList()
-        // Any parse error makes the whole index read as empty.
+        // An index that doesn't parse reads as empty; a malformed entry is skipped on its own.
         return runCatching {
             val arr = JSONArray(indexFile.readText())
             buildList {
                 for (i in 0 until arr.length()) {
                     // Missing optional fields read as empty strings or 0; category names not in
                     // the enum become UNKNOWN.
-                    val o = arr.getJSONObject(i)
-                    val path = o.getString("imagePath")
-                    // Entries whose image file is gone are skipped, so the next write drops them
-                    // from the index for good.
-                    if (!File(path).exists()) continue
+                    val o = arr.optJSONObject(i) ?: continue
+                    val path = o.optString("imagePath")
+                    // Entries without an id or whose image file is gone are skipped, so the next
+                    // write drops them from the index for good.
+                    if (!o.has("id") || !File(path).exists()) continue
                     add(
                         HistoryEntry(
                             id = o.getString("id"),
@@ -94,7 +98,8 @@ class HistoryRepository(context: Context) {
         }.getOrDefault(emptyList())
     }
 
-    private fun writeIndex(entries: List<HistoryEntry>) {
+    /** Writes a temporary file and renames it over the index, so an interrupted write can't truncate it. */
+    private fun writeIndex(entries: List<HistoryEntry>): Boolean {
         val arr = JSONArray()
         entries.forEach { e ->
             arr.put(
@@ -108,6 +113,7 @@ class HistoryRepository(context: Context) {
                     .put("createdAt", e.createdAt),
             )
         }
-        runCatching { indexFile.writeText(arr.toString()) }
+        val tmp = File(dir, "index.json.tmp")
+        return runCatching { tmp.writeText(arr.toString()); check(tmp.renameTo(indexFile)) }.isSuccess
     }
 }

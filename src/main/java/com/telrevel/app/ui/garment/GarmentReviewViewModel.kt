@@ -14,6 +14,7 @@ import com.telrevel.app.session.TryOnSession
 import java.io.File
 
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -35,6 +36,8 @@ class GarmentReviewViewModel(
 
     private val _state = MutableStateFlow(GarmentReviewState())
     val state: StateFlow<GarmentReviewState> = _state.asStateFlow()
+
+    private var processJob: Job? = null
 
     init {
         // Without a garment nothing is processed and the screen starts EMPTY.
@@ -88,16 +91,18 @@ class GarmentReviewViewModel(
         val draft = session.currentGarment() ?: return
         // Read once here, so a run keeps the switch value it was started with.
         val removeBg = _state.value.removeBackground
-        // Snapshot taken before PROCESSING is set, so hadResult and the restored category reflect
-        // the state when this run started.
+        // Snapshot taken before PROCESSING is set, so hadResult and a category picked during the
+        // run are judged against the state when this run started.
         val previous = _state.value
         val hadResult = previous.cutoutPath != null
         // While PROCESSING, canEdit and showQualityHint are false, so the editor cannot open on a
         // cutout about to be replaced.
         _state.value = _state.value.copy(phase = ReviewPhase.PROCESSING)
 
-        // Earlier runs are not cancelled; whichever run finishes last writes the state.
-        viewModelScope.launch {
+        // Cancelling the earlier run means only the latest one writes the state; once cancelled,
+        // withContext throws on return, so its write is skipped.
+        processJob?.cancel()
+        processJob = viewModelScope.launch {
             val result = withContext(Dispatchers.Default) {
                 // Load the source downscaled to 1024px.
                 val source = BitmapUtils.loadNormalizedBitmap(appContext, File(draft.filePath), 1024)
@@ -122,15 +127,19 @@ class GarmentReviewViewModel(
                 // fields.
                 _state.value.copy(phase = ReviewPhase.EMPTY)
             } else {
-                // The first run adopts the engine's suggestion; re-runs keep the
-                // category that was selected when processing started.
+                // The first run adopts the engine's suggestion unless a category was picked
+                // meanwhile; re-runs keep the selected category.
                 _state.value.copy(
                     phase = ReviewPhase.READY,
                     cutoutPath = result.path,
                     cutoutWidth = result.width,
                     cutoutHeight = result.height,
                     coverage = result.coverage,
-                    selectedCategory = if (hadResult) previous.selectedCategory else result.suggested,
+                    selectedCategory = if (hadResult || _state.value.selectedCategory != previous.selectedCategory) {
+                        _state.value.selectedCategory
+                    } else {
+                        result.suggested
+                    },
                 )
             }
         }

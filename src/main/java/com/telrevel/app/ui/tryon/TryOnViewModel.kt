@@ -113,8 +113,9 @@ class TryOnViewModel(
             val bmp = withContext(Dispatchers.Default) {
                 TryOnComposer.compose(appContext, avatar, layers, PREVIEW_HEIGHT)
             }
-            // The first finished render moves the phase to READY.
-            _state.value = _state.value.copy(phase = TryOnPhase.READY, preview = bmp)
+            // The first finished render moves the phase to READY; a save in progress stays SAVING.
+            val phase = if (_state.value.phase == TryOnPhase.SAVING) TryOnPhase.SAVING else TryOnPhase.READY
+            _state.value = _state.value.copy(phase = phase, preview = bmp)
         }
     }
 
