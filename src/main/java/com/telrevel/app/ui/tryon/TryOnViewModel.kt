@@ -17,7 +17,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 
-/** Compositing a la carte: cada prenda es una capa independiente sobre el cuerpo. */
+/** Compositing à la carte: each garment is an independent layer over the body. */
 class TryOnViewModel(
     private val appContext: Context,
     private val session: TryOnSession,
@@ -42,14 +42,14 @@ class TryOnViewModel(
         }
     }
 
-    /** Selecciona la capa activa (afectada por los ajustes). */
+    /** Selects the active layer (the one the adjustments act on). */
     fun selectLayer(layerId: String) {
         if (_state.value.phase == TryOnPhase.EMPTY) return
         session.selectLayer(layerId)
         _state.value = _state.value.copy(selectedLayerId = session.selectedLayer()?.id)
     }
 
-    /** Quita una prenda. Siempre deja al menos una. */
+    /** Removes a garment. Always leaves at least one. */
     fun removeLayer(layerId: String) {
         // With zero or one layer this does nothing, so at least one layer always remains.
         if (session.currentLayers().size <= 1) return
@@ -61,7 +61,7 @@ class TryOnViewModel(
         rerender()
     }
 
-    // --- Ajustes sobre la capa seleccionada -----------------------------------
+    // --- Adjustments to the selected layer ------------------------------------
     fun setScale(scale: Float) = updateSelectedAdjustment { it.copy(scale = scale) }
 
     /**
@@ -75,14 +75,14 @@ class TryOnViewModel(
         )
     }
 
-    /** Inclina la prenda, limitada a ±MAX_TILT_DEG grados. */
+    /** Tilts the garment, limited to ±MAX_TILT_DEG degrees. */
     fun setRotation(degrees: Float) = updateSelectedAdjustment {
         it.copy(rotationDeg = degrees.coerceIn(-MAX_TILT_DEG, MAX_TILT_DEG))
     }
 
     fun resetAdjustment() = updateSelectedAdjustment { TryOnAdjustment() }
 
-    /** Cambia el tipo de tela de la prenda seleccionada. */
+    /** Changes the fabric type of the selected garment. */
     fun setFabric(fabric: FabricType) {
         if (_state.value.phase == TryOnPhase.EMPTY) return
         val selected = session.selectedLayer() ?: return
@@ -119,7 +119,7 @@ class TryOnViewModel(
         }
     }
 
-    /** Renderiza el look completo a alta resolución y lo guarda como resultado de la sesión. */
+    /** Renders the whole look at high resolution and saves it as the session's result. */
     fun saveResult(onSaved: () -> Unit) {
         val avatar = session.currentAvatar() ?: return
         val layers = session.currentLayers()
