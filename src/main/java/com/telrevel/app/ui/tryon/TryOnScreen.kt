@@ -218,8 +218,8 @@ private fun AddLayerTile(onClick: () -> Unit) {
 
 /** Decodes the cutout thumbnail off the main thread. */
 @Composable
-private fun rememberCutoutThumb(path: String): android.graphics.Bitmap? =
-    produceState<android.graphics.Bitmap?>(initialValue = null, path) {
+private fun rememberCutoutThumb(path: String): Bitmap? =
+    produceState<Bitmap?>(initialValue = null, path) {
         // The producer is keyed on path, so a new path relaunches the decode. Reading the file
         // runs on the IO dispatcher so it stays off the main thread.
         value = withContext(Dispatchers.IO) { loadCutoutThumb(path) }
@@ -229,11 +229,11 @@ private fun rememberCutoutThumb(path: String): android.graphics.Bitmap? =
 private fun AdjustControls(
     scale: Float,
     rotationDeg: Float,
-    fabric: com.telrevel.app.domain.model.FabricType,
+    fabric: FabricType,
     canRemove: Boolean,
     onScale: (Float) -> Unit,
     onRotation: (Float) -> Unit,
-    onFabric: (com.telrevel.app.domain.model.FabricType) -> Unit,
+    onFabric: (FabricType) -> Unit,
     onNudge: (Float, Float) -> Unit,
     onReset: () -> Unit,
     onRemove: () -> Unit,
@@ -295,7 +295,7 @@ private fun AdjustControls(
                     // Options are keyed by enum name, which is unique within the enum. Labels come
                     // from the name: underscores become spaces, the text is lowercased, and the
                     // first letter is capitalised, so ABC_DEF shows as "Abc def".
-                    items(com.telrevel.app.domain.model.FabricType.selectable, key = { it.name }) { option ->
+                    items(FabricType.selectable, key = { it.name }) { option ->
                         FilterChip(
                             selected = fabric == option,
                             onClick = { onFabric(option) },
