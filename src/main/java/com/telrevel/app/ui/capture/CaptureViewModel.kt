@@ -103,7 +103,7 @@ class CaptureViewModel(
      */
     private fun errorText(reason: String): String =
         if (BuildConfig.DEBUG) "Couldn't read that photo — $reason"
-        else "Couldn't read that photo. Please try another."
+        else GENERIC_ERROR
 
     /** "Take a new photo" — discard the draft and its on-disk JPEG, return to the camera. */
     fun onRetake() {

@@ -4,6 +4,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 
 import com.telrevel.app.data.prefs.AppPreferences
+import com.telrevel.app.ui.navigation.Routes
 
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -29,7 +30,7 @@ class MainViewModel(
             // Reads only the first stored value, so a later change to the flag never changes an
             // already chosen route.
             val done = appPreferences.onboardingCompleted.first()
-            _state.value = StartUiState.Ready(if (done) "home" else "onboarding")
+            _state.value = StartUiState.Ready(if (done) Routes.HOME else Routes.ONBOARDING)
         }
     }
 
