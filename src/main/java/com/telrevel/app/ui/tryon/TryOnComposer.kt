@@ -191,9 +191,8 @@ object TryOnComposer {
         h: Int,
         fab: FabricProfile,
     ): FloatArray? {
-        // Must stay 16 to match the mesh rows drawn in drawDraped. There are 17 samples, one per
-        // vertex row.
-        val rows = 16
+        // Matches the mesh rows drawn in drawDraped. There are 17 samples, one per vertex row.
+        val rows = GarmentWarp.MESH_ROWS
         val centersPx = FloatArray(rows + 1)
         val halfPx = FloatArray(rows + 1)
         val gathers = landmarks != null && BodyLandmarks.gathersAtWaist(category)
@@ -211,7 +210,7 @@ object TryOnComposer {
             }
             halfPx[r] = sample.halfWidth * w * gather
         }
-        return GarmentWarp.buildMesh(rect, 8, rows, centersPx, halfPx, fab.drapeStrength, fab.ease)
+        return GarmentWarp.buildMesh(rect, GarmentWarp.MESH_COLS, rows, centersPx, halfPx, fab.drapeStrength, fab.ease)
     }
 
     /** Per-row half-width scale for garments that gather at the waist, or null. */
@@ -224,7 +223,7 @@ object TryOnComposer {
     ): FloatArray? {
         if (landmarks == null || !BodyLandmarks.gathersAtWaist(category)) return null
         // 17 entries, one per vertex row of the 16-row mesh drawn in drawDrapedGeometry.
-        val rows = 16
+        val rows = GarmentWarp.MESH_ROWS
         return FloatArray(rows + 1) { r ->
             val yNorm = (rect.top + r.toFloat() / rows * rect.height) / h
             BodyLandmarks.waistGather(yNorm, landmarks, true, fab.drapeStrength)
@@ -264,7 +263,7 @@ object TryOnComposer {
         }
         // The mesh is 8 × 16 cells, so verts needs at least 9 × 17 × 2 = 306 floats. warpVerts
         // builds it with exactly these counts.
-        canvas.drawBitmapMesh(garment, 8, 16, verts, 0, null, 0, meshPaint)
+        canvas.drawBitmapMesh(garment, GarmentWarp.MESH_COLS, GarmentWarp.MESH_ROWS, verts, 0, null, 0, meshPaint)
 
         // Body center at the garment's mid-height anchors shading and sheen.
         val midYNorm = ((rect.top + rect.height / 2f) / h).coerceIn(0f, 1f)
@@ -308,7 +307,7 @@ object TryOnComposer {
         } else {
             canvas.saveLayer(bounds.left, bounds.top, bounds.right, bounds.bottom, null)
         }
-        canvas.drawBitmapMesh(garment, 8, 16, mesh.verts, 0, mesh.colors, 0, meshPaint)
+        canvas.drawBitmapMesh(garment, GarmentWarp.MESH_COLS, GarmentWarp.MESH_ROWS, mesh.verts, 0, mesh.colors, 0, meshPaint)
 
         val midYNorm = ((rect.top + rect.height / 2f) / h).coerceIn(0f, 1f)
         val bodyCenterX = geometry.crossSectionAt(midYNorm).center * w
