@@ -99,7 +99,7 @@ private fun AvatarCard(avatar: AvatarModel, selected: Boolean, onClick: () -> Un
         Box(
             modifier = Modifier
                 .fillMaxWidth()
-                .aspectRatio(5f / 11f),
+                .aspectRatio(AvatarStyle.ASPECT_WIDTH.toFloat() / AvatarStyle.ASPECT_HEIGHT),
             contentAlignment = Alignment.Center,
         ) {
             val ctx = LocalContext.current
