@@ -63,10 +63,10 @@ object BackgroundRemover {
             )
         }
 
-        val bg = estimateBorderColor(argb, width, height)
-        val br = (bg ushr 16) and 0xFF
-        val bg_ = (bg ushr 8) and 0xFF
-        val bb = bg and 0xFF
+        val bgColor = estimateBorderColor(argb, width, height)
+        val br = (bgColor ushr 16) and 0xFF
+        val bg = (bgColor ushr 8) and 0xFF
+        val bb = bgColor and 0xFF
 
         // Capacity n is enough because a pixel is marked visited before it is pushed, so each
         // index enters the stack at most once. keepLargestForeground reuses this array under the
@@ -77,7 +77,7 @@ object BackgroundRemover {
 
         fun push(i: Int) {
             if (visited[i]) return
-            if (isBackgroundColor(br, bg_, bb, tolerance, argb[i])) {
+            if (isBackgroundColor(br, bg, bb, tolerance, argb[i])) {
                 visited[i] = true
                 alpha[i] = 0
                 stack[top++] = i
@@ -138,9 +138,9 @@ object BackgroundRemover {
      * Uses the largest per-channel difference. For example, background (200, 200, 200) against
      * pixel (240, 190, 205) gives 40, which is within the default 44.
      */
-    private fun isBackgroundColor(br: Int, bgc: Int, bb: Int, tolerance: Int, c: Int): Boolean {
+    private fun isBackgroundColor(br: Int, bg: Int, bb: Int, tolerance: Int, c: Int): Boolean {
         val dr = ((c ushr 16) and 0xFF) - br
-        val dg = ((c ushr 8) and 0xFF) - bgc
+        val dg = ((c ushr 8) and 0xFF) - bg
         val db = (c and 0xFF) - bb
         val d = maxOf(
             if (dr < 0) -dr else dr,

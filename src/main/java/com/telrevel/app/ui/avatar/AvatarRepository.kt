@@ -59,8 +59,8 @@ class AvatarRepository {
     /**
      * Must stay declared after perModelAnchors. Initializers run in order, so an earlier position
      * would read it before it is set. getValue throws at construction if a key is missing. The
-     * first entry is default_() and the picker's fallback preselection, so the order matters. Ids
-     * must be unique, because byId returns the first match.
+     * first entry is defaultAvatar() and the picker's fallback preselection, so the order matters.
+     * Ids must be unique, because byId returns the first match.
      */
     private val avatars: List<AvatarModel> = listOf(
         AvatarModel("ava", "Ava", "avatar_pose_relaxed", SkinTone.LIGHT, BodyType.AVERAGE, Pose.FRONT_RELAXED, relaxedAnchors, imageAsset = "avatars/ava.webp"),
@@ -80,5 +80,5 @@ class AvatarRepository {
     fun byId(id: String): AvatarModel? = avatars.firstOrNull { it.id == id }
 
     /** The default avatar used when none has been selected yet. */
-    fun default_(): AvatarModel = avatars.first()
+    fun defaultAvatar(): AvatarModel = avatars.first()
 }
