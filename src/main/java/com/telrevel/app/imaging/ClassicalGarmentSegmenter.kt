@@ -40,7 +40,7 @@ class ClassicalGarmentSegmenter(
 
         // A mask covering under 2% or over 97% of the image, or with empty bounds, is not trusted;
         // the whole photo is returned opaque with coverage reported as 1.
-        val result = if (coverage !in 0.02f..0.97f || mask.bounds.isEmpty) {
+        return if (coverage !in 0.02f..0.97f || mask.bounds.isEmpty) {
             val bitmap = Cutouts.buildBitmap(pixels, null, width, height, PixelBounds(0, 0, width, height))
             SegmentationOutput(bitmap, 1f, Cutouts.guessCategory(width, height))
         } else {
@@ -66,7 +66,5 @@ class ClassicalGarmentSegmenter(
             // The category comes from the aspect of the padded crop, not of the whole photo.
             SegmentationOutput(bitmap, mask.coverage, Cutouts.guessCategory(padded.width, padded.height))
         }
-
-        return result
     }
 }

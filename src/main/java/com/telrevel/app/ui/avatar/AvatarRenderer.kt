@@ -96,18 +96,17 @@ object AvatarRenderer {
         val hx = w.toFloat()
 
         // Horizontal: cylinder — lit through the center, darker at the contour edges.
-        val hx0 = 0f
         val hShade = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             xfermode = multiply
             shader = LinearGradient(
-                hx0, 0f, hx, 0f,
+                0f, 0f, hx, 0f,
                 intArrayOf(0xFF8E8E8E.toInt(), 0xFFCBCBCB.toInt(), 0xFFFFFFFF.toInt(), 0xFFCBCBCB.toInt(), 0xFF8E8E8E.toInt()),
                 floatArrayOf(0f, 0.22f, 0.5f, 0.78f, 1f),
                 Shader.TileMode.CLAMP,
             )
         }
         // Each edge is multiplied by 0x8E / 0xFF ≈ 0.56 and the centre by 1.0.
-        canvas.drawRect(hx0, 0f, hx, h.toFloat(), hShade)
+        canvas.drawRect(0f, 0f, hx, h.toFloat(), hShade)
 
         // Vertical: brighter upper body, gently darker toward the feet.
         val vShade = Paint(Paint.ANTI_ALIAS_FLAG).apply {
